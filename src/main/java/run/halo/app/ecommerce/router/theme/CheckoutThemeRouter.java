@@ -83,7 +83,14 @@ class CheckoutThemeRouter {
     @Bean
     RouterFunction<ServerResponse> checkoutThemeRouters() {
         // Only submit is gated by the license; rendering and preparing checkout stay available.
-        return route().GET("/shop/checkout/{contextId}", this::renderCheckoutPage,
+        // The fixed success path is registered before {contextId}, which would match it too.
+        return route().GET("/shop/checkout/success",
+                request -> ServerResponse.ok().render("shop/checkout-success"),
+                builder -> builder.operationId("RenderCheckoutSuccessPage")
+                    .tag("ShopTemplate")
+                    .response(responseBuilder().implementation(Void.class))
+            )
+            .GET("/shop/checkout/{contextId}", this::renderCheckoutPage,
                 builder -> builder.operationId("RenderCheckoutPage")
                     .tag("ShopTemplate")
                     .description("Render the checkout page.")
@@ -136,12 +143,6 @@ class CheckoutThemeRouter {
                             )
                         )
                     )
-            )
-            .GET("/shop/checkout/success",
-                request -> ServerResponse.ok().render("shop/checkout-success"),
-                builder -> builder.operationId("RenderCheckoutSuccessPage")
-                    .tag("ShopTemplate")
-                    .response(responseBuilder().implementation(Void.class))
             )
             .build();
     }

@@ -1,0 +1,8 @@
+package run.halo.app.ecommerce.fulfillment;
+
+/**
+ * How a fulfillment is delivered.
+ */
+public enum FulfillmentProvider {
+    MANUAL
+}

@@ -1,0 +1,9 @@
+package run.halo.app.ecommerce.model;
+
+/**
+ * Where the items of a checkout come from.
+ */
+public enum CheckoutSource {
+    BUY_NOW,
+    CART
+}
