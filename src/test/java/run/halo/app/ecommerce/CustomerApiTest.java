@@ -196,7 +196,7 @@ class CustomerApiTest extends ShopTestSupport {
     }
 
     @Test
-    void syncReadsAPaidSessionFromTheGatewayButNotAnAlreadyPaidOrder() {
+    void syncMovesAPaidSessionAndAPaidOrderKeepsALateSessionUnsaved() {
         var method = offeredPaymentMethod();
         var order = placeOrder("alice", published("10.00"), 1);
         var code = initiate(order, method);
