@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 final class JsonColumns {
 
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().findAndRegisterModules();
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private JsonColumns() {
     }
