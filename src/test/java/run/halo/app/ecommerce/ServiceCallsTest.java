@@ -112,7 +112,13 @@ class ServiceCallsTest extends ShopTestSupport {
         assertThatThrownBy(() -> paymentMethodService.create(
             request(PaymentProvider.ALIPAY, scene, " ", true)).block())
             .isInstanceOf(RequestBodyValidationException.class).hasMessageContaining("merchantId");
-        paymentMethodService.create(request(PaymentProvider.ALIPAY, scene, "m-1", true)).block();
+        var created = paymentMethodService.create(
+            request(PaymentProvider.ALIPAY, scene, "m-1", true)).block();
+        assertThatThrownBy(() -> paymentMethodService.update(created.id(),
+            request(PaymentProvider.ALIPAY, scene, " ", true)).block())
+            .isInstanceOf(RequestBodyValidationException.class).hasMessageContaining("merchantId");
+        assertThat(paymentMethodService.getById(created.id()).block().config())
+            .containsEntry("merchantId", "m-1");
         assertThatThrownBy(() -> paymentMethodService.create(
             request(PaymentProvider.ALIPAY, scene, "m-1", true)).block())
             .isInstanceOf(ServerWebInputException.class).hasMessageContaining("already exists");
@@ -145,6 +151,13 @@ class ServiceCallsTest extends ShopTestSupport {
         paymentMethodService.configureForSalesChannel(other.getId(),
             List.of(enabled.getId(), disabled.id())).block();
 
+        assertThat(paymentMethodService.listBySalesChannel(other.getId())
+            .map(PaymentMethodResponse::id).collectList().block())
+            .containsExactly(enabled.getId());
+
+        assertThatThrownBy(() -> paymentMethodService.configureForSalesChannel(other.getId(),
+            List.of(replaced.getId(), Long.MAX_VALUE)).block())
+            .isInstanceOf(ServerWebInputException.class);
         assertThat(paymentMethodService.listBySalesChannel(other.getId())
             .map(PaymentMethodResponse::id).collectList().block())
             .containsExactly(enabled.getId());

@@ -139,6 +139,12 @@ class StorefrontTest extends ShopTestSupport {
         refused.forEach((form, message) -> postForm("/shop/checkout/prepare", null, null, form)
             .expectStatus().isBadRequest().expectHeader().doesNotExist("Set-Cookie")
             .expectBody().jsonPath("$.message").value(m -> assertThat((String) m).contains(message)));
+        var draftRow = cartItems.save(CartItem.builder().customerId(customerId("alice"))
+            .productVariantId(draft.getId()).quantity(1).build()).block();
+        postForm("/shop/checkout/prepare", "alice", null,
+            "source=CART&items[0].cartItemId=" + draftRow.getId())
+            .expectStatus().isBadRequest().expectBody().jsonPath("$.message")
+            .value(m -> assertThat((String) m).contains("not available"));
 
         client.post().uri("/shop/checkout/prepare").header("Host", "unknown.example")
             .contentType(MediaType.APPLICATION_FORM_URLENCODED)

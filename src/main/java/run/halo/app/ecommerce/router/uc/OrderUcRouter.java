@@ -170,7 +170,7 @@ class OrderUcRouter implements CustomEndpoint {
                         .implementation(String.class)
                     )
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT)))
+                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT.value())))
             )
             .build();
     }

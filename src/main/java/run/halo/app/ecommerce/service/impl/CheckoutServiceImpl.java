@@ -301,24 +301,29 @@ class CheckoutServiceImpl implements CheckoutService {
                             // build checkout context from cart items
                             var verifiedItems = new ArrayList<VerifiedCheckoutItem>(
                                 cartItems.size());
-                            // Collectors.toMap throws IllegalStateException if the request repeats
-                            // a cart item id. Every cart row returned has its id in this map,
-                            // because the query was restricted to these ids.
+                            // A cart item id that the request repeats is an input error. Every
+                            // cart row returned has its id in this map, because the query was
+                            // restricted to these ids.
                             var itemMap = items.stream()
                                 .collect(Collectors.toMap(
                                     CheckoutItemPayload::cartItemId,
-                                    Function.identity()
+                                    Function.identity(),
+                                    (first, second) -> {
+                                        throw new ServerWebInputException(
+                                            "Duplicate cart item id: " + first.cartItemId());
+                                    }
                                 ));
                             for (CartItem cartItem : cartItems) {
                                 var quantity = cartItem.getQuantity();
-                                // A cart row whose variant no longer exists fails the whole
-                                // checkout. Variant status is not checked on this path.
+                                // A cart row whose variant no longer exists or is not published
+                                // fails the whole checkout.
                                 var variant = variantMap.get(cartItem.getProductVariantId());
-                                if (variant == null) {
+                                if (variant == null || !ProductVariantStatus.PUBLISHED.equals(
+                                    variant.getStatus())) {
                                     throw new ServerWebInputException(
                                         "The product variant with id " +
                                             cartItem.getProductVariantId() +
-                                            " does not exist.");
+                                            " does not exist or is not available.");
                                 }
                                 var price = variant.getPrice();
                                 var selectedShippingRateId =

@@ -13,6 +13,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.ServerWebInputException;
@@ -92,9 +93,9 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
     @Override
     public Mono<PaymentMethodResponse> update(Long id, PaymentMethodRequest request) {
         // zipWith is empty if the row is missing, and the error below then reports a missing
-        // payment method. An unknown provider fails earlier with its own error. Only name, config
-        // and enabled are copied onto the row. The provider and scene in the request are checked
-        // but never stored, and settings are not validated here as they are in create.
+        // payment method. An unknown provider fails earlier with its own error. Provider, name,
+        // config and enabled are copied onto the row, and the settings are validated as in create.
+        // The scene in the request is never stored.
         return getPaymentMethodProvider(request.getProvider())
             .zipWith(paymentMethodRepository.findById(id))
             .switchIfEmpty(Mono.error(
@@ -102,12 +103,17 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                     "The payment method does not exist: %s".formatted(id))))
             .flatMap(tuple2 -> {
                 var existing = tuple2.getT2();
+                existing.setProvider(request.getProvider());
                 existing.setName(request.getName().trim());
                 existing.setConfig(PaymentMethodConfig.builder()
                     .settings(request.getConfig())
                     .build());
                 existing.setIsEnabled(Boolean.TRUE.equals(request.getEnabled()));
                 var paymentMethodProvider = tuple2.getT1();
+                var errors = paymentMethodProvider.validateSettings(existing.getConfig());
+                if (errors.hasErrors()) {
+                    return Mono.error(new RequestBodyValidationException(errors));
+                }
                 return paymentMethodRepository.save(existing)
                     .onErrorMap(DuplicateKeyException.class,
                         e -> new ServerWebInputException(
@@ -218,6 +224,7 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
     }
 
     @Override
+    @Transactional
     public Mono<Void> configureForSalesChannel(Long salesChannelId, List<Long> paymentMethodIds) {
         return salesChannelRepository.existsById(salesChannelId)
             .flatMap(exists -> {
@@ -227,8 +234,8 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                 }
 
                 // Old links are cleared first, so the new list fully replaces the old one. This
-                // runs without a transaction. If any id is missing, the error stops the flow after
-                // the delete, and links already saved stay in place. Ids are checked and saved
+                // runs in a transaction. If any id is missing, the error stops the flow and rolls
+                // back the delete and the links already saved. Ids are checked and saved
                 // concurrently through flatMap. A duplicate id in the list saves a duplicate link
                 // unless the repository rejects it. An empty list leaves the channel with no
                 // payment methods.

@@ -102,7 +102,9 @@ class PaymentServiceImpl implements PaymentService {
             .zipWhen(
                 o -> orderItemRepository.findAllByOrderId(o.getId()).collectList()
             )
-            .zipWith(paymentMethodRepository.findById(request.paymentMethodId()))
+            .zipWith(paymentMethodRepository.findById(request.paymentMethodId())
+                .switchIfEmpty(Mono.error(() -> new ServerWebInputException(
+                    "Payment method " + request.paymentMethodId() + " was not found"))))
             .flatMap(tuple2 -> {
                 // The tuple is shaped ((order, items), method). That follows from zipWhen being
                 // nested inside zipWith.

@@ -120,7 +120,9 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                 new NotFoundException("Payment session not found for trade: " + gatewayTradeNo)))
             .flatMap(session -> {
                 session.setStatus(PaymentSessionStatus.SUCCESS);
-                session.setPaidAt(Instant.now());
+                if (session.getPaidAt() == null) {
+                    session.setPaidAt(Instant.now());
+                }
                 session.setUpdatedAt(Instant.now());
 
                 // Update order status to paid
