@@ -14,24 +14,24 @@ import run.halo.app.ecommerce.model.PaymentInitiateResponse;
 public interface PaymentService {
 
     /**
-     * Initiate payment for a payment session.
+     * Initiate payment for an order.
      *
-     * @param sessionCode payment session code
+     * @param orderCode order code
      * @param request initiate payment request
      * @param exchange server web exchange
      * @return payment initiate response
      */
-    Mono<PaymentInitiateResponse> initiatePayment(String sessionCode,
+    Mono<PaymentInitiateResponse> initiatePayment(String orderCode,
         PaymentInitiateRequest request, ServerWebExchange exchange);
 
     /**
      * Handle payment callback from payment provider.
      *
-     * @param providerCode payment provider code
+     * @param sessionCode payment session code
      * @param exchange server web exchange
      * @return callback response
      */
-    Mono<ServerResponse> handlePaymentCallback(String providerCode, ServerWebExchange exchange);
+    Mono<ServerResponse> handlePaymentCallback(String sessionCode, ServerWebExchange exchange);
 
     /**
      * Sync payment session status from external provider.

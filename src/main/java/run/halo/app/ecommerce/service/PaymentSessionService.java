@@ -57,10 +57,10 @@ public interface PaymentSessionService {
     /**
      * Handle payment success for a payment session.
      *
-     * @param sessionCode payment session code
+     * @param gatewayTradeNo trade number of the payment gateway
      * @return updated payment session
      */
-    Mono<PaymentSession> handlePaymentSuccess(String sessionCode);
+    Mono<PaymentSession> handlePaymentSuccess(String gatewayTradeNo);
 
     /**
      * Clean up expired payment sessions.

@@ -122,7 +122,7 @@ class CheckoutServiceImpl implements CheckoutService {
         // Runs only after the shipping details are stored on the result, so the shipping total
         // must be read inside this callback and not when the Mono is built. Taking it any earlier
         // would read details that are not set yet.
-        final Mono<Object> summerize = Mono.fromRunnable(() -> {
+        final Mono<Object> summarize = Mono.fromRunnable(() -> {
             BigDecimal itemSaleSubtotal = result.getItemDetails()
                 .stream()
                 .map(ItemPriceDetail::saleSubtotal)
@@ -161,7 +161,7 @@ class CheckoutServiceImpl implements CheckoutService {
         return calculateShippingFee
             .collectList()
             .doOnNext(result::setShippingDetails)
-            .then(summerize)
+            .then(summarize)
             .thenReturn(result);
     }
 
@@ -194,16 +194,16 @@ class CheckoutServiceImpl implements CheckoutService {
             .flatMap(c -> {
                 // Null and non-positive cart item ids are dropped, and duplicate ids are collapsed
                 // by the set. If nothing remains, no delete call is made.
-                var carItemIds = c.getItems().stream()
+                var cartItemIds = c.getItems().stream()
                     .map(VerifiedCheckoutItem::getCartItemId)
                     .filter(Objects::nonNull)
                     .filter(id -> id > 0)
                     .collect(Collectors.toSet());
-                if (carItemIds.isEmpty()) {
+                if (cartItemIds.isEmpty()) {
                     return Mono.empty();
                 }
-                log.debug("Cleaning up cart items with ids: {}", carItemIds);
-                return cartItemRepository.deleteAllById(carItemIds);
+                log.debug("Cleaning up cart items with ids: {}", cartItemIds);
+                return cartItemRepository.deleteAllById(cartItemIds);
             });
 
         var cleanUpSession = exchange.getSession()
