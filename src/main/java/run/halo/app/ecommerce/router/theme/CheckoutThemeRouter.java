@@ -163,10 +163,8 @@ class CheckoutThemeRouter {
             })
             .flatMap(form -> request.session()
                 .flatMap(session -> {
-                    // The attribute key must match the key used in prepareCheckout and
-                    // renderCheckoutPage.
-                    var checkoutContext = (CheckoutContext) session.getAttribute(
-                        "CHECKOUT_CONTEXT");
+                    CheckoutContext checkoutContext = session.getAttribute(
+                        CheckoutService.CHECKOUT_CONTEXT_SESSION_KEY);
                     if (checkoutContext == null
                         || !Objects.equals(contextId, checkoutContext.getId())) {
                         return status(HttpStatus.FOUND).location(URI.create("/shop/cart")).build();
@@ -263,8 +261,8 @@ class CheckoutThemeRouter {
         var contextId = request.pathVariable("contextId");
         return request.session()
             .flatMap(session -> {
-                var checkoutContext =
-                    (CheckoutContext) session.getAttribute("CHECKOUT_CONTEXT");
+                CheckoutContext checkoutContext =
+                    session.getAttribute(CheckoutService.CHECKOUT_CONTEXT_SESSION_KEY);
                 if (checkoutContext == null
                     || !Objects.equals(contextId, checkoutContext.getId())) {
                     return status(HttpStatus.FOUND).location(URI.create("/shop/cart")).build();
@@ -316,7 +314,7 @@ class CheckoutThemeRouter {
                 .doOnNext(session -> {
                     // This overwrites any earlier context, so only the most recently prepared
                     // checkout can be rendered or submitted.
-                    session.getAttributes().put("CHECKOUT_CONTEXT",
+                    session.getAttributes().put(CheckoutService.CHECKOUT_CONTEXT_SESSION_KEY,
                         checkoutContext);
                 })
                 .thenReturn(checkoutContext)

@@ -68,10 +68,7 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                     .isEnabled(Boolean.TRUE.equals(request.getEnabled()))
                     .build();
 
-                // The provider map is built again here rather than reusing paymentMethodProvider.
-                // The result is the same bean unless the context changed in between.
-                var errors = getProviderMap().get(request.getProvider())
-                    .validateSettings(method.getConfig());
+                var errors = paymentMethodProvider.validateSettings(method.getConfig());
 
                 if (errors.hasErrors()) {
                     return Mono.error(new RequestBodyValidationException(errors));
@@ -276,9 +273,6 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
 
     private static PaymentMethodResponse toResponse(PaymentMethod method,
         PaymentMethodProvider paymentMethodProvider) {
-        // displayName is read but not used. The response is built from the method and the
-        // provider.
-        var displayName = paymentMethodProvider.getDisplayName();
         return PaymentMethodResponse.from(method, paymentMethodProvider);
     }
 
