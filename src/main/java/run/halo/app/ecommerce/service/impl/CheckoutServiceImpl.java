@@ -296,6 +296,7 @@ class CheckoutServiceImpl implements CheckoutService {
                     .map(CartItem::getProductVariantId)
                     .collect(Collectors.toSet());
                 return productVariantRepository.findAllById(productVariantIds)
+                    .filter(variant -> ProductVariantStatus.PUBLISHED.equals(variant.getStatus()))
                     .collectMap(ProductVariant::getId)
                     .flatMap(variantMap -> Mono.fromCallable(() -> {
                             // build checkout context from cart items
@@ -316,10 +317,9 @@ class CheckoutServiceImpl implements CheckoutService {
                             for (CartItem cartItem : cartItems) {
                                 var quantity = cartItem.getQuantity();
                                 // A cart row whose variant no longer exists or is not published
-                                // fails the whole checkout.
+                                // (filtered out of the map above) fails the whole checkout.
                                 var variant = variantMap.get(cartItem.getProductVariantId());
-                                if (variant == null || !ProductVariantStatus.PUBLISHED.equals(
-                                    variant.getStatus())) {
+                                if (variant == null) {
                                     throw new ServerWebInputException(
                                         "The product variant with id " +
                                             cartItem.getProductVariantId() +
